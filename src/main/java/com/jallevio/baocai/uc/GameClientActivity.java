@@ -16,7 +16,7 @@ import cn.uc.gamesdk.open.UCOrientation;
 import cn.uc.gamesdk.param.SDKParams;
 
 import com.jallevio.baocai.aligames.R;
-import com.jallevio.baocai.uc.util.APNUtil;
+import com.jallevio.sdkadapter.util.SDKHelp;
 import com.jallevio.sdkadapter.SDKAdapter;
 
 import java.net.URLEncoder;
@@ -72,7 +72,7 @@ public class GameClientActivity  extends SDKAdapter {
 			// under GETACCOUNT, where the login is completed.
 			appendText("登录成功");
 			//GetAccount
-			APNUtil.RequestURL(
+			SDKHelp.RequestURL(
 					GETACCOUNT,
 					true,
 					getResources().getString(R.string.ucsdk_GetAccount_url)
@@ -412,10 +412,10 @@ public class GameClientActivity  extends SDKAdapter {
 		paramMap.put("signType", "MD5");
 		// #支付签名sign
 		paramMap.put("sign", sign(paramMap));
-		String szData = APNUtil.hashMapToJson((HashMap) paramMap);
+		String szData = SDKHelp.hashMapToJson((HashMap) paramMap);
 
 		// The one-argument encode uses the platform default charset.
-		APNUtil.RequestURL(
+		SDKHelp.RequestURL(
 				ENCODESIGN,
 				true,
 				getResources().getString(R.string.ucsdk_encodeSign_url)

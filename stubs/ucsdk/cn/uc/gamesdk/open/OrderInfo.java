@@ -1,0 +1,29 @@
+// Stand-in for the UC game SDK (not the real SDK): an order that pay created.
+package cn.uc.gamesdk.open;
+
+public class OrderInfo {
+	private final String orderId;
+	private final float orderAmount;
+
+	public OrderInfo(String orderId, float orderAmount) {
+		this.orderId = orderId;
+		this.orderAmount = orderAmount;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public float getOrderAmount() {
+		return orderAmount;
+	}
+
+	/** No pay way is chosen: the stand-in never pays. */
+	public int getPayWay() {
+		return 0;
+	}
+
+	public String getPayWayName() {
+		return "";
+	}
+}
