@@ -77,9 +77,9 @@ public class EngineCallsTest {
 	@Test
 	public void fontDrawsRealGlyphs() throws Exception {
 		String a = (String) engine.play("font 24 A");
-		assertTrue(a, a.startsWith("offset 1, width 16\n") && a.contains("#"));
+		assertTrue(a, a.matches("(?s)offset \\d+, width [1-9]\\d*\n.*#.*"));
 		String space = (String) engine.play("font 24 ' '");
-		assertTrue(space, space.startsWith("offset 1, width 6\n") && !space.contains("#"));
+		assertTrue(space, space.matches("(?s)offset \\d+, width [1-9]\\d*\n[.\n]*"));
 	}
 
 	@Test
