@@ -27,6 +27,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -167,10 +169,17 @@ public class EngineRunner {
 					+ new String(Files.readAllBytes(new File(app.getFilesDir(), "NotificationCfg.txt").toPath())));
 			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent)
 					.create().startCommand(0, 1);
-			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			for (StatusBarNotification posted : nm.getActiveNotifications())
-				System.out.println("notification " + posted.getId() + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+			System.out.println("notifications " + notifications());
 		}
+	}
+
+	/** The texts of the notifications now posted. */
+	public List<String> notifications() {
+		List<String> texts = new ArrayList<String>();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : nm.getActiveNotifications())
+			texts.add(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		return texts;
 	}
 
 	/** A request thread of SDKHelp, or a thread just started that runs no frame yet. */

@@ -3,18 +3,11 @@ package com.jallevio.baocai.uc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.service.notification.StatusBarNotification;
-
 import engine.Engine;
 import engine.EngineRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,22 +30,14 @@ public class EngineCallsTest {
 		engine.stop();
 	}
 
-	List<String> notifications() {
-		List<String> texts = new ArrayList<String>();
-		NotificationManager nm = (NotificationManager) engine.activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (StatusBarNotification posted : nm.getActiveNotifications())
-			texts.add(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		return texts;
-	}
-
 	@Test
 	public void notificationFilePostsEachOfItsLines() throws Exception {
 		engine.play("send 7 第一条\\n\\n第二条");
-		assertEquals(Arrays.asList("第一条", "第二条"), notifications());
+		assertEquals(Arrays.asList("第一条", "第二条"), engine.notifications());
 		engine.play("send 7 第三条");
-		assertEquals(Arrays.asList("第三条"), notifications());
+		assertEquals(Arrays.asList("第三条"), engine.notifications());
 		engine.play("send 7 ");
-		assertEquals(Arrays.asList(), notifications());
+		assertEquals(Arrays.asList(), engine.notifications());
 	}
 
 	@Test
