@@ -46,7 +46,7 @@ import server.GameServer;
 public class EngineRunner {
 	public GameClientActivity activity;
 	private ActivityController<GameClientActivity> controller;
-	private GameServer server;
+	public GameServer server;
 
 	@Test
 	public void run() throws Exception {

@@ -21,6 +21,11 @@ public class SDKAdapter extends ShellClient {
 	Handler OrderCall = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 请求失败时 msg.obj 为 null
+			if (msg.obj == null) {
+				Log.e(SDKParam.LOGNAME, "Game Payment Order Request Error!!!");
+				return;
+			}
 			try {
 				JSONObject tmpData = new JSONObject((String) msg.obj);
 				HashMap eventParams = new HashMap();

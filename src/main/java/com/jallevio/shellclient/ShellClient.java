@@ -131,14 +131,13 @@ public class ShellClient extends GammaActivity {
         	}
         	
     		int byteread = 0; 
-    	    InputStream inStream = new FileInputStream(fileSrcLib); 
-    	    FileOutputStream outStream = new FileOutputStream(fileDesLib); 
-    	    byte[] buffer = new byte[1024]; 
-    	    while ( (byteread = inStream.read(buffer)) > 0) {
-    	    	outStream.write(buffer, 0, byteread);
+    	    try (InputStream inStream = new FileInputStream(fileSrcLib); 
+    	    	FileOutputStream outStream = new FileOutputStream(fileDesLib)) {
+    	    	byte[] buffer = new byte[1024]; 
+    	    	while ( (byteread = inStream.read(buffer)) > 0) {
+    	    		outStream.write(buffer, 0, byteread);
+    	    	}
     	    }
-    	    outStream.close();
-    	    inStream.close();  
         	strDestFileName = fileDesLib.getPath();
     	
 			
@@ -347,10 +346,8 @@ public class ShellClient extends GammaActivity {
     	Intent intent = getNotifyServiceIntent();
 		stopService(intent);
     	
-		try {
-            FileOutputStream fos = this.openFileOutput("NotificationCfg.txt", MODE_PRIVATE);
+		try (FileOutputStream fos = this.openFileOutput("NotificationCfg.txt", MODE_PRIVATE)) {
             fos.write(fileContext.getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -410,14 +407,14 @@ public class ShellClient extends GammaActivity {
     // 分享回调
     protected void onShare(int error, String msg)
     {
-    	String strResult = "{\"error\":\"" + error + "\", \"msg\":\"" + msg + "\"}";
+    	String strResult = "{\"error\":\"" + error + "\", \"msg\":\"" + String.valueOf(msg).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     	onResult(ON_SHARE, strResult);
     }
     
     // 邀请回调
     protected void onInvite(int error, String msg)
     {
-    	String strResult = "{\"error\":\"" + error + "\", \"msg\":\"" + msg + "\"}";
+    	String strResult = "{\"error\":\"" + error + "\", \"msg\":\"" + String.valueOf(msg).replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     	onResult(ON_INVITE, strResult);
     }
     

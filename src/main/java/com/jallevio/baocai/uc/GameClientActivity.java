@@ -178,8 +178,7 @@ public class GameClientActivity  extends SDKAdapter {
 
 				try {
 					// message.obj is taken as the reply text. Only result 0 completes the login.
-					// Any parse error or missing key is just printed, and the login never
-					// completes.
+					// A failed request, a parse error or a missing key answers login failed.
 					jsonData = new JSONObject((String) message.obj);
 					if (jsonData.getInt("result") == 0) {
 						// 登陆成功
@@ -190,10 +189,15 @@ public class GameClientActivity  extends SDKAdapter {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onLoginFailed(e.toString());
 				}
 				break;
 			case ENCODESIGN:
-
+				// 请求失败时 message.obj 为 null
+				if (message.obj == null) {
+					appendText("encodeSign Request Error!!!");
+					break;
+				}
 				try {
 					// Every pay field, including sign, is read from the server reply. signType is
 					// always MD5. A missing key throws JSONException and pay is not started.
@@ -335,16 +339,16 @@ public class GameClientActivity  extends SDKAdapter {
 
 
 	/**
-	 * Failures are swallowed. The login result arrives only as event 4 or 5.
+	 * The login result arrives as event 4 or 5. If the SDK refuses the call, login failed is answered.
 	 */
 	@Override
 	protected void OnLogin() {
 		try {
 			UCGameSdk.defaultSdk().login(GameClientActivity.this, null);
 		} catch (AliNotInitException e) {
-
+			onLoginFailed(e.toString());
 		} catch (AliLackActivityException e) {
-
+			onLoginFailed(e.toString());
 		}
 	}
 

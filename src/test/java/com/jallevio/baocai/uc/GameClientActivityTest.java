@@ -142,9 +142,13 @@ public class GameClientActivityTest {
 	}
 
 	@Test
-	public void orderRefusedByServerLogsItsErrorAndDoesNotPay() throws Exception {
+	public void orderRefusedByServerOrFailedLogsItsErrorAndDoesNotPay() throws Exception {
 		engine.play("send 3 " + PAY.replace("\"charid\":\"1001\"", "\"charid\":\"\""));
 		assertEquals("charid is missing", last(logs("SDK_LOG"), "charid"));
+
+		engine.server.stop();
+		engine.play("send 3 " + PAY);
+		assertEquals("Game Payment Order Request Error!!!", last(logs("SDK_LOG"), "Game"));
 		assertEquals(null, last(logs("UCGameSdk"), "pay"));
 	}
 
