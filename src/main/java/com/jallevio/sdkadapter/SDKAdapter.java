@@ -130,8 +130,7 @@ public class SDKAdapter extends ShellClient {
 			eventParams.put(SDKParam.GAMEID, m_strGameID);
 			eventParams.put(SDKParam.CHANNELID, m_strChannelID);
 
-			String szUrl = SDKParam.ORDERURL;
-			szUrl = szUrl + "?szData=" + URLEncoder.encode(SDKHelp.hashMapToJson(eventParams));
+			String szUrl = SDKParam.ORDERURL + "?szData=" + URLEncoder.encode(SDKHelp.hashMapToJson(eventParams));
 
 			SDKHelp.RequestURL(0, true, szUrl, OrderCall);
 

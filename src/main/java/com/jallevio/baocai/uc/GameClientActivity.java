@@ -215,7 +215,7 @@ public class GameClientActivity  extends SDKAdapter {
 					paramMap.put("signType", "MD5");
 					paramMap.put("sign", jsonData.getString("sign"));
 					SDKParams orderParams = new SDKParams();
-					orderParams.putAll ((HashMap)paramMap);
+					orderParams.putAll(paramMap);
 
 					try {
 						UCGameSdk.defaultSdk().pay(GameClientActivity.this,
@@ -381,8 +381,7 @@ public class GameClientActivity  extends SDKAdapter {
 		}
 		
 		// Removes every '&', including any inside values.
-		String requestData = builder.toString().replaceAll("&", "");		
-		return requestData;
+		return builder.toString().replaceAll("&", "");
 
 
 	}
