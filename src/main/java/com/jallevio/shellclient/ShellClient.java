@@ -270,7 +270,7 @@ public class ShellClient extends GammaActivity {
     		resultValue.getChars(0, resultValue.length(), buffer, 0);
     	}
 
-    	buffer[(resultValue != null) ? resultValue.length() : 0] = 0;
+    	buffer[length] = 0;
     	postResult(resultID, buffer);
     }
     

@@ -18,6 +18,7 @@ import cn.uc.gamesdk.param.SDKParams;
 import com.jallevio.baocai.aligames.R;
 import com.jallevio.sdkadapter.util.SDKHelp;
 import com.jallevio.sdkadapter.SDKAdapter;
+import com.jallevio.sdkadapter.SDKParam;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -239,7 +240,7 @@ public class GameClientActivity  extends SDKAdapter {
 	
 	
 	private void appendText(String data) {
-		Log.d("SDK_LOG", data);
+		Log.d(SDKParam.LOGNAME, data);
 	}
 	
 	
